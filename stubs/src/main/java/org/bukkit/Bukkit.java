@@ -1,0 +1,20 @@
+// Stand-in for the Bukkit server API.
+package org.bukkit;
+
+import org.bukkit.plugin.SimplePluginManager;
+
+public final class Bukkit {
+  private static Server server;
+
+  public static Server getServer() {
+    return server;
+  }
+
+  public static void setServer(Server server) {
+    Bukkit.server = server;
+  }
+
+  public static SimplePluginManager getPluginManager() {
+    return server.getPluginManager();
+  }
+}
