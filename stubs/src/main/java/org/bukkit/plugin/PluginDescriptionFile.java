@@ -24,7 +24,7 @@ public class PluginDescriptionFile {
     }
     name = map.get("name").toString();
     main = map.get("main").toString();
-    commands = (Map<String, Map<String, Object>>) map.getOrDefault("commands", Map.of());
+    commands = map.get("commands") == null ? Map.of() : (Map<String, Map<String, Object>>) map.get("commands");
   }
 
   public String getName() {
