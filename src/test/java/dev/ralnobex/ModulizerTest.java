@@ -162,7 +162,8 @@ public class ModulizerTest {
     jar("modules", "a", yml("alpha"));
     jar("other", "b", yml("beta"));
     ModuleManager manager = new ModuleManager(start().getEnabledModule("alpha").getPlugin(), "other");
-    assertEquals(List.of("alpha", "beta"), names(manager.getEnabledModules()));
+    assertEquals(List.of("beta"), names(manager.getModules()));
+    assertEquals(List.of("beta"), names(manager.getEnabledModules()));
   }
 
   @Test

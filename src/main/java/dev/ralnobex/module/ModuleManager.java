@@ -38,7 +38,7 @@ public class ModuleManager {
   /**
    * Loading and enabling happen here, so modules are live once construction returns.
    */
-  public ModuleManager(JavaPlugin plugin) {
+  public ModuleManager(JavaPlugin plugin, String moduleDir) {
     this.plugin = plugin;
     try {
       // The command map is a private field of SimplePluginManager; if reading it fails, commandMap
@@ -50,14 +50,12 @@ public class ModuleManager {
     } catch (Exception e) {
       plugin.getLogger().warning("[Module Manager] Could not get command map");
     }
-    this.createModuleDir("modules");
+    this.createModuleDir(moduleDir);
     this.loadModules();
   }
 
-  public ModuleManager(JavaPlugin plugin, String moduleDir) {
-    this(plugin);
-    this.createModuleDir(moduleDir);
-    this.loadModules();
+  public ModuleManager(JavaPlugin plugin) {
+    this(plugin, "modules");
   }
 
   private void createModuleDir(@NotNull String moduleDir) {
@@ -149,8 +147,7 @@ public class ModuleManager {
    */
   protected void loadModuleJar(File file) {
     PluginDescriptionFile moduleDesc = null;
-    try {
-      JarFile jar = new JarFile(file);
+    try (JarFile jar = new JarFile(file)) {
       JarEntry entry = jar.getJarEntry("module.yml");
       if (entry == null) {
         throw new InvalidDescriptionException(new FileNotFoundException("Jar does not contain module.yml"));
@@ -209,8 +206,8 @@ public class ModuleManager {
 
       // Only listeners registered with the module as owner are removed here.
       HandlerList.unregisterAll(module);
-      //unregister ALL services for this plugin, which is everything that the plugin has registered.
-      plugin.getServer().getServicesManager().unregisterAll(plugin);
+      //unregister the services registered with the module as owner.
+      plugin.getServer().getServicesManager().unregisterAll(module);
 
       this.plugin.getLogger().info("Disabled " + module.getName());
     } catch (Exception e) {
