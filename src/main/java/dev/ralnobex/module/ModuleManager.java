@@ -134,7 +134,7 @@ public class ModuleManager {
     if (this.getModuleFolder() == null) return;
 
     //try to load classes
-    for (File file : Objects.requireNonNull(getModuleFolder().listFiles(((dir, name) -> name.endsWith(".jar")))))
+    for (File file : Objects.requireNonNull(getModuleFolder().listFiles((dir, name) -> name.endsWith(".jar"))))
       loadModuleJar(file);
 
     // This enables every module in the disabled map, including ones loaded earlier or disabled on
